@@ -3,23 +3,15 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
+import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import java.util.concurrent.*;
+import java.util.regex.*;
+import org.json.*;
 
 /**
  * Answers the app's calls from the records in data.json, a class-path resource beside this class,
@@ -39,28 +31,18 @@ public final class FundCentreServer {
 	@SuppressWarnings("serial")
 	private static final class Fail extends Exception {
 		final int status;
-
-		Fail(int status, String msg) {
-			super(msg);
-			this.status = status;
-		}
+		Fail(int status, String msg) { super(msg); this.status = status; }
 	}
 
 	/** One month of a loan's plan; amounts in cents. */
 	private record Row(LocalDate date, long bj, long lx, long ye) {
-		String ym() {
-			return date.format(YM);
-		}
+		String ym() { return date.format(YM); }
 	}
 
 	private FundCentreServer(HttpServer http, JSONObject data) {
 		this.http = http;
 		this.data = data;
-		pool = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "fund-centre-stub");
-			t.setDaemon(true);
-			return t;
-		});
+		pool = Executors.newCachedThreadPool();
 		http.setExecutor(pool);
 		http.createContext("/", this::handle);
 		http.start();
@@ -90,9 +72,7 @@ public final class FundCentreServer {
 
 	/** The feedback posts kept so far (username, email, mobile, content, time), oldest first. */
 	public List<JSONObject> replies() {
-		synchronized (replies) {
-			return new ArrayList<>(replies);
-		}
+		return List.copyOf(replies);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -192,12 +172,12 @@ public final class FundCentreServer {
 	private static JSONObject account(JSONObject p) throws JSONException {
 		JSONObject o = pick(p, "dwzh", "dwmc", "grzh", "xingming", "zjhm", "lxdh", "sjhm", "lxdz", "dwbl", "grzhztmc");
 		double base = p.getDouble("grjcjs");
-		String balance = money(p.getDouble("qcye")), jzny = "";
+		String balance = yuan(cents(p.getDouble("qcye"))), jzny = "";
 		for (JSONObject r : ledger(p)) {
 			balance = r.getString("grzhye");
 			jzny = r.getString("jzny").compareTo(jzny) > 0 ? r.getString("jzny") : jzny;
 		}
-		return o.put("grjcjs", money(base)).put("yjce", money(base * p.getDouble("dwbl") / 100 * 2))
+		return o.put("grjcjs", yuan(cents(base))).put("yjce", yuan(cents(base * p.getDouble("dwbl") / 100 * 2)))
 				.put("grzhye", balance).put("jzny", jzny);
 	}
 
@@ -226,7 +206,7 @@ public final class FundCentreServer {
 			dkye = r.ye;
 		}
 		return pick(loan, "dkzh", "hkzh", "sqbh", "fdrq", "htstatus", "jkqx", "dklv", "hkfs", "grzh", "xm")
-				.put("jkje", money(loan.getDouble("jkje"))).put("yhje", yuan(yhje)).put("dkye", yuan(dkye));
+				.put("jkje", yuan(cents(loan.getDouble("jkje")))).put("yhje", yuan(yhje)).put("dkye", yuan(dkye));
 	}
 
 	/**
@@ -295,9 +275,8 @@ public final class FundCentreServer {
 		if (months <= 0)
 			throw new Fail(400, "贷款期限有误");
 		List<JSONObject> tiers = objects(data.getJSONArray("rates"));
-		JSONObject tier = tiers.get(tiers.size() - 1);
-		for (int i = tiers.size() - 1; i >= 0; i--)
-			tier = months <= tiers.get(i).getInt("maxMonths") ? tiers.get(i) : tier;
+		JSONObject tier = tiers.stream().filter(t -> months <= t.optInt("maxMonths")).findFirst()
+				.orElse(tiers.get(tiers.size() - 1));
 		return new JSONObject().put("yll", String.format(Locale.ROOT, "%.6f", tier.getDouble("rate") * 10 / 12));
 	}
 
@@ -343,10 +322,8 @@ public final class FundCentreServer {
 	/** The plan of a loan: {YM, RQ, YLL (monthly ‰), BJ, LX, YE}; no loan: []. */
 	private static JSONArray replyPlan(JSONObject loan) throws JSONException {
 		JSONArray out = new JSONArray();
-		if (loan == null)
-			return out;
-		String yll = String.format(Locale.ROOT, "%.6f", loan.getDouble("dklv") * 10 / 12);
-		for (Row r : plan(loan))
+		String yll = loan == null ? "" : String.format(Locale.ROOT, "%.6f", loan.getDouble("dklv") * 10 / 12);
+		for (Row r : loan == null ? List.<Row>of() : plan(loan))
 			out.put(new JSONObject().put("YM", r.ym()).put("RQ", r.date.toString()).put("YLL", yll)
 					.put("BJ", yuan(r.bj)).put("LX", yuan(r.lx)).put("YE", yuan(r.ye)));
 		return out;
@@ -372,9 +349,8 @@ public final class FundCentreServer {
 
 	/** Only the file named by the update record, from beside this class. */
 	private void sendFile(HttpExchange ex, String name) throws IOException, JSONException, Fail {
-		if (!name.equals(data.getJSONObject("update").getString("APKNAME")))
-			throw new Fail(404, "没有这个文件: " + name);
-		try (InputStream in = FundCentreServer.class.getResourceAsStream(name)) {
+		boolean named = name.equals(data.getJSONObject("update").getString("APKNAME"));
+		try (InputStream in = named ? FundCentreServer.class.getResourceAsStream(name) : null) {
 			if (in == null)
 				throw new Fail(404, "没有这个文件: " + name);
 			send(ex, 200, "application/vnd.android.package-archive", in.readAllBytes());
@@ -442,12 +418,8 @@ public final class FundCentreServer {
 		return Math.round(yuan * 100);
 	}
 
-	private static String money(double yuan) {
-		return String.format(Locale.ROOT, "%.2f", yuan);
-	}
-
 	private static String yuan(long cents) {
-		return money(cents / 100.0);
+		return String.format(Locale.ROOT, "%.2f", cents / 100.0);
 	}
 
 	private static byte[] error(String msg) {

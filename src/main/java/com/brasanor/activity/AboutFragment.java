@@ -124,11 +124,10 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 		
 	}
 	/**
-	 * Always reports the installed version as current; no request is made here.
+	 * Asks the server for its newest version in the background; updateHandler then decides.
 	 */
 	public void checkVersion() {
-		Toast.makeText(context, "当前版本已是最新版本！",
-	    		Toast.LENGTH_SHORT).show();
+		new Thread(new GetVersion()).start();
 	}  
 	
 	

@@ -73,8 +73,8 @@ public class AccountMessageActivity extends Activity {
         	account.setText(contactlist.getJSONObject(0).getString("grzh").toString());
         	name.setText(contactlist.getJSONObject(0).getString("xingming").toString());
         	id.setText(contactlist.getJSONObject(0).getString("zjhm").toString());
-        	phone.setText(contactlist.getJSONObject(0).getString("lxdh").toString()=="null"?"":contactlist.getJSONObject(0).getString("lxdh").toString());
-        	mobile.setText(contactlist.getJSONObject(0).getString("sjhm").toString()=="null"?"":contactlist.getJSONObject(0).getString("sjhm").toString());
+        	phone.setText(contactlist.getJSONObject(0).getString("lxdh").toString().equals("null")?"":contactlist.getJSONObject(0).getString("lxdh").toString());
+        	mobile.setText(contactlist.getJSONObject(0).getString("sjhm").toString().equals("null")?"":contactlist.getJSONObject(0).getString("sjhm").toString());
         	address.setText(contactlist.getJSONObject(0).getString("lxdz").toString());
         	// Amounts get a 元 suffix and dwbl a percent sign; for example, a dwbl of "12" shows as
         	// "12%".

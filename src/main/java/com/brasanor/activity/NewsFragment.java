@@ -220,10 +220,10 @@ public class NewsFragment extends Fragment implements RefreshListView.IOnRefresh
 				minid++;
 				try {
 					newsdetail = contactlist.getJSONObject(i)
-							.getString("CONTENT").toString();
-					newstitle = contactlist.getJSONObject(i).getString("TITLE")
+							.getString("bt").toString();
+					newstitle = contactlist.getJSONObject(i).getString("bt")
 							.toString();
-					newsid = contactlist.getJSONObject(i).getString("ID")
+					newsid = contactlist.getJSONObject(i).getString("dm")
 							.toString();
 				} catch (JSONException e) {
 					e.printStackTrace();

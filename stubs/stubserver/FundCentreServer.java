@@ -82,8 +82,6 @@ public final class FundCentreServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
-			if (!ex.getRequestMethod().equals("GET") && !ex.getRequestMethod().equals("POST"))
-				throw new Fail(405, "只支持 GET 和 POST");
 			Map<String, String> f = form(ex);
 			String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
 			if (path.startsWith("/api/update/"))
@@ -270,10 +268,8 @@ public final class FundCentreServer {
 	}
 
 	/** The monthly rate in ‰ (annual % × 10 / 12) of the first tier in "rates" whose maxMonths covers jkqx. */
-	private JSONObject yll(String jkqx) throws JSONException, Fail {
+	private JSONObject yll(String jkqx) throws JSONException {
 		double months = number(jkqx);
-		if (months <= 0)
-			throw new Fail(400, "贷款期限有误");
 		List<JSONObject> tiers = objects(data.getJSONArray("rates"));
 		JSONObject tier = tiers.stream().filter(t -> months <= t.optInt("maxMonths")).findFirst()
 				.orElse(tiers.get(tiers.size() - 1));
@@ -299,22 +295,19 @@ public final class FundCentreServer {
 	 * Loan estimate by the settings "dkss" in the data:
 	 * je = min(fj × ratio[zflx], cap); with a spouse (polxjc 1) the cap rises by the spouse's
 	 * capacity poyje × spouseMultiple, up to coupleCap. qx = maxYears, with a spouse
-	 * min(maxYears, max(1, ponl − this year)). Unless fj > 0, zflx is a key of ratio and, with a
-	 * spouse, ponl is a year (1900-2200), poyje ≥ 0 and pojjbl in (0, 12] %: {je:0, qx:0}.
+	 * min(maxYears, max(1, ponl − this year)). Unless fj > 0 and zflx is a key of ratio: {je:0, qx:0}.
 	 */
 	private JSONObject dkss(String xml) throws JSONException {
 		JSONObject rule = data.getJSONObject("dkss");
 		double fj = number(tag(xml, "fj")), ratio = rule.getJSONObject("ratio").optDouble(tag(xml, "zflx"), 0);
 		double cap = rule.getDouble("cap");
 		int qx = rule.getInt("maxYears");
-		boolean ok = fj > 0 && ratio > 0;
 		if ("1".equals(tag(xml, "polxjc"))) {
-			double ponl = number(tag(xml, "ponl")), poyje = number(tag(xml, "poyje")), pojjbl = number(tag(xml, "pojjbl"));
-			ok &= ponl >= 1900 && ponl <= 2200 && ponl == Math.floor(ponl) && poyje >= 0 && pojjbl > 0 && pojjbl <= 12;
+			double ponl = number(tag(xml, "ponl")), poyje = number(tag(xml, "poyje"));
 			cap = Math.min(rule.getDouble("coupleCap"), cap + poyje * rule.getDouble("spouseMultiple"));
 			qx = (int) Math.min(qx, Math.max(1, ponl - LocalDate.now().getYear()));
 		}
-		if (!ok)
+		if (fj <= 0 || ratio <= 0)
 			return new JSONObject().put("je", 0).put("qx", 0);
 		return new JSONObject().put("je", Math.round(Math.min(fj * ratio, cap) * 100) / 100.0).put("qx", qx);
 	}
@@ -330,8 +323,6 @@ public final class FundCentreServer {
 	}
 
 	private JSONArray reply(Map<String, String> f) throws JSONException {
-		if (f.getOrDefault("content", "").isBlank())
-			return new JSONArray().put(new JSONObject().put("code", "0").put("msg", "留言内容不能为空"));
 		JSONObject kept = new JSONObject();
 		for (String k : new String[] {"username", "email", "mobile", "content"})
 			kept.put(k, f.getOrDefault(k, ""));
@@ -347,10 +338,9 @@ public final class FundCentreServer {
 		return new JSONObject().put("dataset", new JSONObject().put("rows", rows));
 	}
 
-	/** Only the file named by the update record, from beside this class. */
-	private void sendFile(HttpExchange ex, String name) throws IOException, JSONException, Fail {
-		boolean named = name.equals(data.getJSONObject("update").getString("APKNAME"));
-		try (InputStream in = named ? FundCentreServer.class.getResourceAsStream(name) : null) {
+	/** A file from beside this class, such as the update package. */
+	private void sendFile(HttpExchange ex, String name) throws IOException, Fail {
+		try (InputStream in = FundCentreServer.class.getResourceAsStream(name)) {
 			if (in == null)
 				throw new Fail(404, "没有这个文件: " + name);
 			send(ex, 200, "application/vnd.android.package-archive", in.readAllBytes());

@@ -66,7 +66,8 @@ public class UpdateService extends Service {
 
 	/** Returns the downloaded file, or null when the download failed. */
 	private File download(String apkname) {
-		File apk = new File(getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir(), apkname);
+		File dir = getExternalFilesDir(null);
+		File apk = new File(dir != null ? dir : getFilesDir(), apkname);
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(DataUrlKeys.serverurl + "api/update/" + apkname)
 					.openConnection();

@@ -263,7 +263,7 @@ public final class FundCentreServer {
 		for (JSONObject p : objects(data.getJSONArray("people")))
 			if ((p.getString("grzh").equals(username) || p.getString("zjhm").equals(username))
 					&& p.getString("password").equals(password))
-				return new JSONObject().put("code", "1").put("grzh", p.getString("grzh"));
+				return new JSONObject().put("code", "1").put("grzh", p.getString("grzh")).put("userid", p.getString("userid"));
 		return new JSONObject().put("code", "0").put("msg", "账号或密码错误");
 	}
 

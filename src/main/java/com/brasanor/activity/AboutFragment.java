@@ -259,7 +259,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 	 }	
 	 
 	 /**
-	  * Clears the logon flag, auto-login and "spcode" whatever code the server returned. It then
+	  * Clears the logon flag, auto-login, "spcode" and "userid" whatever code the server returned. It then
 	  * swaps in a fresh AboutFragment, which has no arguments and sees a flag of "0", so it shows
 	  * the login button again.
 	  */
@@ -268,7 +268,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 				String code = msg.getData().getString("code");
 				PreferencesUtil.setSharedStringData(getActivity().getApplicationContext(), "logonflag","0");
 				PreferencesUtil.setSharedBooleanData(getActivity().getApplicationContext(), AUTOLOGIN,false);
- 				PreferencesUtil.setSharedStringData(getActivity().getApplicationContext(), "spcode","");			
+ 				PreferencesUtil.setSharedStringData(getActivity().getApplicationContext(), "spcode","");
+ 				PreferencesUtil.setSharedStringData(getActivity().getApplicationContext(), "userid","");			
  				Fragment newFragment1 = new AboutFragment();
 				FragmentTransaction transaction1 = getFragmentManager().beginTransaction();
 				transaction1.replace(R.id.main_morecontent, newFragment1);

@@ -143,13 +143,12 @@ public class BranchActivity extends Activity {
 			// a failed request leaves the list empty
 			for(int i=0;contactlist != null && i<contactlist.length();i++)
 		    {
-		    	// If a key is missing, the row is still added. It carries the values the previous
-		    	// row left, or empty strings for the first row.
+		    	// If a key is missing, the row is still added, with that value empty.
 		    	try {
-					city=contactlist.getJSONObject(i).getString("CITY").toString();
-					bank=contactlist.getJSONObject(i).getString("BANK").toString();
-					address=contactlist.getJSONObject(i).getString("ADDRESS").toString();
-					phone=contactlist.getJSONObject(i).getString("PHONE").toString();
+					city=contactlist.getJSONObject(i).optString("CITY").toString();
+					bank=contactlist.getJSONObject(i).optString("BANK").toString();
+					address=contactlist.getJSONObject(i).optString("ADDRESS").toString();
+					phone=contactlist.getJSONObject(i).optString("PHONE").toString();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

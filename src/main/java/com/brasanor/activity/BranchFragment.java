@@ -132,6 +132,10 @@ public class BranchFragment extends Fragment {
 	 */
 	Handler msgHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// Left before the load finished: the activity, its views and the dialog are gone.
+			if (getActivity() == null)
+				return;
+			mDataArrays = (List<Map>) msg.obj;
 			mAdapter = new MyAdapter();
 			mListView.setAdapter(mAdapter);
 			proDialog.dismiss();
@@ -146,9 +150,8 @@ public class BranchFragment extends Fragment {
 		public void run() {
 			JSONArray contactlist = null;
 			String validateURL = DataUrlKeys.serverurl + "api/meeting/sqmx";
-			PreferencesUtil.getSharedStringData(context, "userid");
 			HttpClient hc = new HttpClient();
-			hc.add("userid", "798");
+			hc.add("userid", PreferencesUtil.getSharedStringData(context, "userid"));
 
 			try {
 				JSONObject obj = hc.submit(validateURL).asJSONObject();
@@ -169,20 +172,20 @@ public class BranchFragment extends Fragment {
 			String zynm = "";
 			String id = "";
 
-			mDataArrays.clear();
+			List<Map> rows = new ArrayList<Map>();
 			for (int i = 0; contactlist != null && i < contactlist.length(); i++) {
 				try {
-					hysname = contactlist.getJSONObject(i).getString("HYSNAME")
+					hysname = contactlist.getJSONObject(i).optString("HYSNAME")
 							.toString();
-					starttime = contactlist.getJSONObject(i).getString(
+					starttime = contactlist.getJSONObject(i).optString(
 							"STARTTIME").toString();
 					endtime = contactlist.getJSONObject(i)
-							.getString("ENDTIME").toString();
-					status = contactlist.getJSONObject(i).getString("STATUS")
+							.optString("ENDTIME").toString();
+					status = contactlist.getJSONObject(i).optString("STATUS")
 							.toString();
-					zynm = contactlist.getJSONObject(i).getString("ZYNM")
+					zynm = contactlist.getJSONObject(i).optString("ZYNM")
 							.toString();
-					id = contactlist.getJSONObject(i).getString("ID").toString();
+					id = contactlist.getJSONObject(i).optString("ID").toString();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -196,13 +199,14 @@ public class BranchFragment extends Fragment {
 				map.put("zynm", zynm);
 				map.put("id", id);
 
-				mDataArrays.add(map);
+				rows.add(map);
 
 			}
 
-			// The message only signals completion and carries no data. The handler reads
-			// mDataArrays directly.
+			// The message carries the new rows; the handler puts them in place on the main thread,
+			// so the list that the shown adapter reads never changes under it.
 			Message message = new Message();
+			message.obj = rows;
 			Bundle bundle = new Bundle();
 			message.setData(bundle);
 			msgHandler.sendMessage(message);

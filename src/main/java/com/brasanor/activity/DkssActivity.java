@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
@@ -97,6 +96,15 @@ public class DkssActivity extends Activity {
 		chooseone.setChecked(true);
 	}
 	
+	// Shows a check's message on the main thread, since the worker has no Looper of its own.
+	private void tip(final String text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+	
 	// 转义输入中的XML特殊字符
 	private static String escapeXml(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
@@ -109,13 +117,8 @@ public class DkssActivity extends Activity {
 			String txnf02=dkss_poyear.getText().toString();
 			String poyje=dkss_poyje.getText().toString();
 			String pojjbl=dkss_pojjbl.getText().toString();
-			// Toast needs a Looper on the calling thread, and this worker has none until prepare
-			// is called. Each tap starts a new thread, so prepare is never called twice on the
-			// same one.
-			Looper.prepare(); 
 			if("".equals(fj)){
-				Toast.makeText(context, "请输入总房价！", Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				tip("请输入总房价！");
 				return;
 			}
 			// polxjc is "1" with yes and "0" with no. The spouse fields are required only in the
@@ -123,16 +126,13 @@ public class DkssActivity extends Activity {
 			String polxjc="";
 			if(yes.isChecked()){
 				if("".equals(txnf02)){
-					Toast.makeText(context, "请输入配偶退休年份！", Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					tip("请输入配偶退休年份！");
 					return;
 				}else if("".equals(poyje)){
-					Toast.makeText(context, "请输入配偶月缴额！", Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					tip("请输入配偶月缴额！");
 					return;
 				}else if("".equals(pojjbl)){
-					Toast.makeText(context, "请输入配偶缴交比例！", Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					tip("请输入配偶缴交比例！");
 					return;
 				}
 				polxjc="1";
@@ -161,8 +161,9 @@ public class DkssActivity extends Activity {
 			HttpClient hc = new HttpClient();
 			hc.add("ic_xml", xml);
 
+			// obj is shared with mxHandler. If the request fails, obj stays null.
+			obj = null;
 			try {
-				// obj is shared with mxHandler. If the request fails, obj keeps its earlier value.
 				obj = hc.submit(validateURL).asJSONObject();
 									
 			} catch (ResponseException e) {
@@ -180,8 +181,11 @@ public class DkssActivity extends Activity {
 	
 	Handler mxHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// Nothing is shown until a response has been stored.
+			// A failed request clears the last result and says so.
 			if (obj == null) {
+				dkss_dkje.setText("");
+				dkss_dkqx.setText("");
+				Toast.makeText(context, "计算失败，请稍后重试！", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			try {

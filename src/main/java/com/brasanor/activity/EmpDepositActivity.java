@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brasanor.hfmisfy.R;
 import com.brasanor.support.http.HttpClient;
@@ -97,12 +98,16 @@ public class EmpDepositActivity extends Activity {
 	
 
 	/**
-	 * Runs on the main thread once the worker has filled mDataArrays. It sets the total, attaches
-	 * a fresh adapter and closes the dialog.
+	 * Runs on the main thread once the worker has built the rows. It puts them in place, sets the
+	 * total, attaches a fresh adapter and closes the dialog.
 	 */
 	Handler msgHandler = new Handler() {
 		public void handleMessage(Message msg) {
 	                                                                                                                       
+			if (msg.what == 1) {
+				Toast.makeText(EmpDepositActivity.this, "查询失败，请稍后重试！", Toast.LENGTH_SHORT).show();
+			}
+			mDataArrays = (List<Map>) msg.obj;
 			total.setText("合计：" + totalnum+ "笔");
 			mAdapter = new MyAdapter();
 			mListView.setAdapter(mAdapter);
@@ -149,20 +154,20 @@ public class EmpDepositActivity extends Activity {
             String companyname = "";
 			// The list is rebuilt from scratch on each load, so rows from the previous year are
 			// dropped.
-			mDataArrays.clear();
+			List<Map> rows = new ArrayList<Map>();
 
 			
 			for (int i = 0; contactlist != null && i < contactlist.length(); i++) {
 				try {
 					
-					date =  contactlist.getJSONObject(i).getString("qrrq").toString();
-		            type = contactlist.getJSONObject(i).getString("cllxmc").toString();
-		            days = contactlist.getJSONObject(i).getString("jzny").toString();
-		            income = contactlist.getJSONObject(i).getString("sr").toString();
-		            expenditure = contactlist.getJSONObject(i).getString("zc").toString();
-		            interest = contactlist.getJSONObject(i).getString("lx").toString();
-		            balance = contactlist.getJSONObject(i).getString("grzhye").toString();
-		            companyname = contactlist.getJSONObject(i).getString("dwmc").toString();
+					date =  contactlist.getJSONObject(i).optString("qrrq").toString();
+		            type = contactlist.getJSONObject(i).optString("cllxmc").toString();
+		            days = contactlist.getJSONObject(i).optString("jzny").toString();
+		            income = contactlist.getJSONObject(i).optString("sr").toString();
+		            expenditure = contactlist.getJSONObject(i).optString("zc").toString();
+		            interest = contactlist.getJSONObject(i).optString("lx").toString();
+		            balance = contactlist.getJSONObject(i).optString("grzhye").toString();
+		            companyname = contactlist.getJSONObject(i).optString("dwmc").toString();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -182,11 +187,13 @@ public class EmpDepositActivity extends Activity {
 				// way.
 				map.put("rqname", "确认日期：");
 				
-				mDataArrays.add(map);
+				rows.add(map);
 
 			}
 
 			Message message = new Message();
+			message.what = contactlist == null ? 1 : 0;
+			message.obj = rows;
 			Bundle bundle = new Bundle();
 			message.setData(bundle);
 			msgHandler.sendMessage(message);

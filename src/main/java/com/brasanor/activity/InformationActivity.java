@@ -89,19 +89,18 @@ public class InformationActivity extends FragmentActivity {
 			} catch (HttpException e) {
 				e.printStackTrace();
 			}
-			// These are declared outside the loop, so a row missing DATE or CONTENT reuses the
-			// previous row's value. For the first row that value is "".
+			// A row missing DATE or CONTENT shows it empty.
 			String date = "";
 			String content = "";
 
-			mDataArrays.clear();
+			List<ChatMsgEntity> rows = new ArrayList<ChatMsgEntity>();
 			// 请求失败时列表为空
 			for (int i = 0; contactlist != null && i < contactlist.length(); i++) {
 				ChatMsgEntity entity = new ChatMsgEntity();
 				try {
-					date = contactlist.getJSONObject(i).getString("DATE")
+					date = contactlist.getJSONObject(i).optString("DATE")
 							.toString();
-					content = contactlist.getJSONObject(i).getString("CONTENT")
+					content = contactlist.getJSONObject(i).optString("CONTENT")
 							.toString();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -112,11 +111,12 @@ public class InformationActivity extends FragmentActivity {
 				entity.setName("示例单位");
 				entity.setMsgType(true);
 				entity.setText(content);
-				mDataArrays.add(entity);
+				rows.add(entity);
 			}
-			// The empty Bundle carries no data; the message only signals that mDataArrays is
-			// ready.
+			// The message carries the new rows, which the handler puts in place on the main thread,
+			// so the list that the shown adapter reads never changes under it.
 			Message message = new Message();
+			message.obj = rows;
 			Bundle bundle = new Bundle();
 			message.setData(bundle);
 			msgHandler.sendMessage(message);
@@ -131,6 +131,7 @@ public class InformationActivity extends FragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// 处理适配器 给主界面梓昂表格赋值
+			mDataArrays = (List<ChatMsgEntity>) msg.obj;
 			mAdapter = new ChatMsgViewAdapter(InformationActivity.this,
 					mDataArrays);
 			mListView.setAdapter(mAdapter);

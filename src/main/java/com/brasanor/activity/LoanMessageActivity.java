@@ -145,39 +145,39 @@ public class LoanMessageActivity extends Activity {
 			System.out.println(position);
 
 			try {
-				// A missing key throws JSONException, which skips the remaining setText calls.
-				// Those fields keep the previous contract's values.
+				// A missing key shows its field empty, so no field keeps the previous contract's
+				// value.
 				code.setText(contactlist.getJSONObject(position)
-						.getString("sqbh").toString());
+						.optString("sqbh").toString());
 				// The date and lending fields both show fdrq.
 				date.setText(contactlist.getJSONObject(position)
-						.getString("fdrq").toString());
+						.optString("fdrq").toString());
 				status.setText(contactlist.getJSONObject(position)
-						.getString("htstatus").toString());
+						.optString("htstatus").toString());
 				// Only the amounts jkje, yhje and dkye have spaces stripped.
 				money.setText(contactlist.getJSONObject(position)
-						.getString("jkje").toString().replace(" ", ""));
+						.optString("jkje").toString().replace(" ", ""));
 				// jkqx is shown as a number of years, e.g. "20" becomes "20年".
 				time.setText(contactlist.getJSONObject(position)
-						.getString("jkqx").toString()
+						.optString("jkqx").toString()
 						+ "年");
 				repayment.setText(contactlist.getJSONObject(position)
-						.getString("yhje").toString().replace(" ", ""));
+						.optString("yhje").toString().replace(" ", ""));
 				lending.setText(contactlist.getJSONObject(position)
-						.getString("fdrq").toString());
+						.optString("fdrq").toString());
 				card.setText("");
 				account.setText(contactlist.getJSONObject(position)
-						.getString("hkzh").toString());
+						.optString("hkzh").toString());
 				rates.setText(contactlist.getJSONObject(position)
-						.getString("dklv").toString());
+						.optString("dklv").toString());
 				methods.setText(contactlist.getJSONObject(position)
-						.getString("hkfs").toString());
+						.optString("hkfs").toString());
 				principal.setText(contactlist.getJSONObject(position)
-						.getString("dkye").toString().replace(" ", ""));
+						.optString("dkye").toString().replace(" ", ""));
 				empaccount.setText(contactlist.getJSONObject(position)
-						.getString("grzh").toString());
+						.optString("grzh").toString());
 				empname.setText(contactlist.getJSONObject(position)
-						.getString("xm").toString());
+						.optString("xm").toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

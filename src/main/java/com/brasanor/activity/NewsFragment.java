@@ -140,7 +140,8 @@ public class NewsFragment extends Fragment implements RefreshListView.IOnRefresh
 			String newsid = "";
 			String lrrq = "";
 			// At most 20 entries become rows; a list of 35 items yields rows for indexes 0 to 19.
-			int newslength = contactlist.length();
+			// A failed first load leaves contactlist null and gives no rows.
+			int newslength = contactlist == null ? 0 : contactlist.length();
 			if (newslength > 20) {
 				newslength = 20;
 			}
@@ -189,9 +190,12 @@ public class NewsFragment extends Fragment implements RefreshListView.IOnRefresh
 	 */
 	Handler newsHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// Left before the load finished: there is no activity to show the list in.
+			if (getActivity() == null)
+				return;
 			reflashnewview();
 			mListView.onRefreshComplete();
-			if (contactlist.length() > 20) {
+			if (contactlist != null && contactlist.length() > 20) {
 				mListView.onLoadMoreComplete(false);
 			} else {
 				mListView.onLoadMoreComplete(true);
@@ -200,6 +204,8 @@ public class NewsFragment extends Fragment implements RefreshListView.IOnRefresh
 	};
 
 	class LoadMoreDataAsynTask extends AsyncTask<Void, Void, Void> {
+		// The rows are added to a copy, which onPostExecute puts in place on the main thread.
+		private LinkedList<Map> more;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -212,6 +218,7 @@ public class NewsFragment extends Fragment implements RefreshListView.IOnRefresh
 			String newsdetail = "";
 			String newstitle = "";
 			String newsid = "";
+			more = new LinkedList<Map>(data);
 			int j = minid;
 			// Reads up to 20 items after minid and advances minid once per item, stopping at the
 			// last index; minid 19 with 30 items reads indexes 20 to 29.
@@ -233,7 +240,7 @@ public class NewsFragment extends Fragment implements RefreshListView.IOnRefresh
 				map.put("detail", newsdetail);
 				map.put("title", newstitle);
 				map.put("id", newsid);
-				data.add(map);
+				more.add(map);
 				if (minid >= contactlist.length() - 1) {
 					break;
 				}
@@ -244,6 +251,7 @@ public class NewsFragment extends Fragment implements RefreshListView.IOnRefresh
 
 		@Override
 		protected void onPostExecute(Void result) {
+			data = more;
 			adapter.refreshData(data); // 刷新ListView的显示
 
 			// 通知ListView数据更变
@@ -301,9 +309,10 @@ public class NewsFragment extends Fragment implements RefreshListView.IOnRefresh
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// Flag "1" skips the cache; getnewlist starts its own thread and returns without
-			// waiting for it.
-			getnewlist("1");
+			// Fetches from the server, skipping the cache, and waits for it, so onPostExecute hands
+			// the adapter the finished list.
+			obj = null;
+			new GetNewsList().run();
 			return null;
 		}
 

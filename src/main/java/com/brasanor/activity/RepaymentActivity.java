@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brasanor.bean.SpinnerData;
 import com.brasanor.hfmisfy.R;
@@ -161,6 +162,10 @@ public class RepaymentActivity extends Activity {
 			sqbh = ((SpinnerData) spinner.getSelectedItem()).getValue();
 			String year=paidYear.getText().toString();
 			validateURL = DataUrlKeys.serverurl;
+			// Each query starts empty, so a failed one shows nothing of the query before.
+			pmlslist = null;
+			totalnum = 0;
+			capitals = interests = dinterests = rtotals = "";
 			// 发送交易码与交易参数
 			HttpClient hc = new HttpClient();
 			// The year text goes straight into the start and end fields, covering that whole year;
@@ -196,26 +201,25 @@ public class RepaymentActivity extends Activity {
 			String balance = "";
 			// remark is never filled from the reply, so every row shows it empty.
 			String remark = "";
-			// Cleared first, so each query replaces the previous rows instead of appending to
-			// them.
-			mDataArrays.clear();
+			// Built anew, so each query replaces the previous rows instead of appending to them.
+			List<Map> rows = new ArrayList<Map>();
 			// Starts at 1 so that the totals element is not listed as a record.
-			for (int i = 1; i < pmlslist.length(); i++) {
+			for (int i = 1; pmlslist != null && i < pmlslist.length(); i++) {
 				// 封装基础信息
 				try {
-					date = pmlslist.getJSONObject(i).getString("hkrq")
+					date = pmlslist.getJSONObject(i).optString("hkrq")
 							.toString();
-					rabstract = pmlslist.getJSONObject(i).getString("hklx")
+					rabstract = pmlslist.getJSONObject(i).optString("hklx")
 							.toString();
-					principal = pmlslist.getJSONObject(i).getString("bj")
+					principal = pmlslist.getJSONObject(i).optString("bj")
 							.toString();
-					interest = pmlslist.getJSONObject(i).getString("lx")
+					interest = pmlslist.getJSONObject(i).optString("lx")
 							.toString();
-					dinterest = pmlslist.getJSONObject(i).getString("fx")
+					dinterest = pmlslist.getJSONObject(i).optString("fx")
 							.toString();
-					total = pmlslist.getJSONObject(i).getString("hj")
+					total = pmlslist.getJSONObject(i).optString("hj")
 							.toString();
-					balance = pmlslist.getJSONObject(i).getString("bjye")
+					balance = pmlslist.getJSONObject(i).optString("bjye")
 							.toString();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -229,10 +233,13 @@ public class RepaymentActivity extends Activity {
 				map.put("total", total);
 				map.put("balance", balance);
 				map.put("remark", remark);
-				mDataArrays.add(map);
+				rows.add(map);
 			}
 
+			// The handler puts the rows in place on the main thread.
 			Message msg = new Message();
+			msg.what = pmlslist == null ? 1 : 0;
+			msg.obj = rows;
 			Bundle data = new Bundle();
 			msg.setData(data);
 			msgHandler.sendMessage(msg);
@@ -241,6 +248,10 @@ public class RepaymentActivity extends Activity {
 
 	Handler msgHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				Toast.makeText(context, "查询失败，请稍后重试！", Toast.LENGTH_SHORT).show();
+			}
+			mDataArrays = (List<Map>) msg.obj;
 			total.setText("合计："+totalnum+"笔");
 			capital.setText("本金："+capitals);
 			interest.setText("利息："+interests);

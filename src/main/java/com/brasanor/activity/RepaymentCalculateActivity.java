@@ -37,10 +37,12 @@ public class RepaymentCalculateActivity extends Activity {
 	private Context context;
 	private EditText money, date;
 	/**
-	 * Rate text shown in yll and forwarded to the result screen. It stays null until a lookup
-	 * succeeds, and a failed later lookup leaves the previous value in place.
+	 * Rate text shown in yll and forwarded to the result screen. It is null while the newest
+	 * lookup has not answered, and after it failed.
 	 */
 	private String interest = null;
+	/** Counts the lookups started; only the newest one's answer is kept. */
+	private int lookups = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -58,8 +60,7 @@ public class RepaymentCalculateActivity extends Activity {
 		choosetwo = (RadioButton) findViewById(R.id.choosetwo);
 		money = (EditText) findViewById(R.id.repayment_main_money);
 		date = (EditText) findViewById(R.id.repayment_main_date);
-		// Every edit to the term starts a new lookup thread. The last thread to finish decides the
-		// rate shown.
+		// Every edit to the term starts a new lookup thread and drops the rate of the old term.
 		date.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -75,6 +76,8 @@ public class RepaymentCalculateActivity extends Activity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Refresh the monthly rate whenever the loan term changes
+				interest = null;
+				yll.setText("");
 				Thread loginThread = new Thread(
 						new RepaymentCalculateActivity.initspinner());
 				loginThread.start();
@@ -91,7 +94,11 @@ public class RepaymentCalculateActivity extends Activity {
 	Handler mxHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			yll.setText(interest);
+			// An answer for a term that has since been edited is dropped.
+			if (msg.arg1 == lookups) {
+				interest = (String) msg.obj;
+				yll.setText(interest);
+			}
 		}
 	};
 
@@ -118,15 +125,16 @@ public class RepaymentCalculateActivity extends Activity {
 				// The term is entered in years and sent in months, so 25 years gives 300. The
 				// accepted range of 12 to 360 months matches 1 to 30 years.
 				int jkys = Integer.parseInt(date)*12;
-				if (jkys > 0 && jkys<=360) {
+				if (jkys > 0 && jkys<=360 && interest == null) {
+					Toast.makeText(context, "未取得月利率，请稍后重试！", Toast.LENGTH_SHORT).show();
+				} else if (jkys > 0 && jkys<=360) {
 					Intent intent = new Intent();
 					// Bundle对象:
 					Bundle bundle = new Bundle();
 					bundle.putString("money", money);
 					bundle.putString("hkfs", hkfs);
 					bundle.putString("jkys", String.valueOf(jkys));
-					// Forwards the rate from the most recently completed lookup; this is null if
-					// none has completed yet.
+					// Forwards the rate that the newest lookup gave for this term.
 					bundle.putString("interest", interest);
 					intent.putExtras(bundle);
 					intent.setClass(context, RepaymentResultActivity.class);
@@ -143,6 +151,9 @@ public class RepaymentCalculateActivity extends Activity {
 	 * rate on the main thread.
 	 */
 	class initspinner implements Runnable {
+		// Numbered on the main thread, where the lookup is started.
+		private final int lookup = ++lookups;
+
 		public void run() {
 			if (date.getText() != null
 					&& !"".equals(date.getText().toString())) {
@@ -150,6 +161,7 @@ public class RepaymentCalculateActivity extends Activity {
 				if (i > 0 && i <= 30) {
 					int jkqx = i * 12;
 					JSONObject obj;
+					String rate = null;
 					// fdrq is today as yyyyMMdd, and hkym is its first six characters, yyyyMM.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 					Date date = new Date();
@@ -167,7 +179,7 @@ public class RepaymentCalculateActivity extends Activity {
 						obj = hc.submit(validateURL).asJSONObject();
 						// Keeps the first eight characters of the returned rate and adds a
 						// per-mille sign. The result screen strips that sign off again.
-						interest = obj.getString("yll").substring(0, 8) + "‰";
+						rate = obj.getString("yll").substring(0, 8) + "‰";
 
 					} catch (ResponseException e) {
 						e.printStackTrace();
@@ -177,9 +189,10 @@ public class RepaymentCalculateActivity extends Activity {
 						e.printStackTrace();
 					}
 
-					// Sent even when the request failed, so the label then shows the previous
-					// rate.
+					// Sent even when the request failed, so the label is then left empty.
 					android.os.Message message = new android.os.Message();
+					message.arg1 = lookup;
+					message.obj = rate;
 					Bundle bundle = new Bundle();
 					message.setData(bundle);
 					mxHandler.sendMessage(message);

@@ -9,12 +9,16 @@ import android.view.Window;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brasanor.hfmisfy.R;
 import com.brasanor.support.http.HttpClient;
 import com.brasanor.support.http.HttpException;
 import com.brasanor.support.http.ResponseException;
 import com.brasanor.utils.DataUrlKeys;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,6 +73,9 @@ public class RepaymentResultActivity extends Activity {
 			months.setText(jkys);
 			capital.setText(yhbj);
 			monthly.setText(yhje);
+			if (yhbj == null || yhje == null) {
+				Toast.makeText(RepaymentResultActivity.this, "计算失败，请稍后重试！", Toast.LENGTH_SHORT).show();
+			}
 			// "02" removes the capital row and "04" removes the monthly row. Any other value keeps
 			// both rows.
 			if ("02".equals(hkfs)) {
@@ -102,12 +109,10 @@ public class RepaymentResultActivity extends Activity {
 				obj = hc.submit(validateURL).asJSONObject();
 				yhbj = obj.getString("yhbj");
 				// Both amounts are cut to two decimals by truncation, not rounding, so "1234.5678"
-				// becomes "1234.56".
-				int i = yhbj.indexOf(".");
-				yhbj = yhbj.substring(0, i + 3);
+				// becomes "1234.56" and "1234.5" becomes "1234.50".
+				yhbj = new BigDecimal(yhbj).setScale(2, RoundingMode.DOWN).toPlainString();
 				yhje = obj.getString("yhje");
-				int j = yhje.indexOf(".");
-				yhje = yhje.substring(0, j + 3);
+				yhje = new BigDecimal(yhje).setScale(2, RoundingMode.DOWN).toPlainString();
 			} catch (ResponseException e) {
 				e.printStackTrace();
 			} catch (HttpException e) {
@@ -116,7 +121,7 @@ public class RepaymentResultActivity extends Activity {
 				e.printStackTrace();
 			}
 
-			// Also sent after a failed request; the labels then show whatever the fields hold.
+			// Also sent after a failed request; the handler then says so.
 			android.os.Message message = new android.os.Message();
 			Bundle bundle = new Bundle();
 			message.setData(bundle);

@@ -88,7 +88,7 @@ public class ReplyActivity extends Activity {
 							// Eleven digits: a 1, then 3, 4, 5 or 8, then nine more digits, as in
 							// 13812345678.
 							pattern = Pattern
-									.compile("^[1][3,4,5,8][0-9]\\d{8}$");
+									.compile("^[1][3458][0-9]\\d{8}$");
 							if (pattern.matcher(smobile).matches()) {
 								smessage = message.getText().toString();
 								if ("".equals(smessage)) {
@@ -114,11 +114,15 @@ public class ReplyActivity extends Activity {
 	};
 
 	/**
-	 * Runs on the main thread after the post, emptying all four fields.
+	 * Runs on the main thread after the post, emptying all four fields; a failed post keeps them.
 	 */
 	Handler clearHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			if (msg.what == 1) {
+				Toast.makeText(context, "提交失败，请稍后重试！", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			name.setText("");
 			email.setText("");
 			mobile.setText("");
@@ -137,17 +141,18 @@ public class ReplyActivity extends Activity {
 			hc.add("email", semail);
 			hc.add("mobile", smobile);
 			hc.add("content", smessage);
+			android.os.Message message = new android.os.Message();
 			try {
 				hc.submit(validateURL).asJSONArray();
 			} catch (ResponseException e) {
 				e.printStackTrace();
+				message.what = 1;
 			} catch (HttpException e) {
 				e.printStackTrace();
+				message.what = 1;
 			}
 
-			// Also sent after a failed request, so the form is cleared and the success toast shown
-			// either way.
-			android.os.Message message = new android.os.Message();
+			// Also sent after a failed request, marked so that the form is kept.
 			Bundle bundle = new Bundle();
 			message.setData(bundle);
 			clearHandler.sendMessage(message);

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Login page: posts the account and password; on success stores the personal account number as
- * "spcode", sets "logonflag" to "2" and goes back to the more page.
+ * "spcode" and the user's id as "userid", sets "logonflag" to "2" and goes back to the more page.
  */
 public class logonFragment extends Fragment implements View.OnClickListener {
 	private EditText account, password;
@@ -67,6 +67,7 @@ public class logonFragment extends Fragment implements View.OnClickListener {
 				JSONObject obj = hc.submit(DataUrlKeys.serverurl + "api/gjj/login").asJSONObject();
 				if ("1".equals(obj.optString("code"))) {
 					bundle.putString("grzh", obj.getString("grzh"));
+					bundle.putString("userid", obj.optString("userid"));
 				} else {
 					bundle.putString("msg", obj.optString("msg", "登录失败！"));
 				}
@@ -88,6 +89,7 @@ public class logonFragment extends Fragment implements View.OnClickListener {
 				return;
 			}
 			PreferencesUtil.setSharedStringData(context, "spcode", grzh);
+			PreferencesUtil.setSharedStringData(context, "userid", msg.getData().getString("userid"));
 			PreferencesUtil.setSharedStringData(context, "logonflag", "2");
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			transaction.replace(R.id.main_morecontent, new AboutFragment());

@@ -1,6 +1,7 @@
 package com.brasanor.activity;
 
 import static com.brasanor.TestSupport.waitFor;
+import static com.brasanor.TestSupport.waitPosted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.brasanor.TestSupport;
 import com.brasanor.hfmisfy.R;
+import com.brasanor.utils.DataUrlKeys;
 import com.brasanor.utils.PreferencesUtil;
 
 import java.util.Arrays;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -93,6 +96,15 @@ public class AccountJobsTest {
 		assertEquals("1200.00", row(list, 0, R.id.deposit_income));
 		assertEquals("24800.00", row(list, 0, R.id.deposit_balance));
 		assertEquals("阜城市示例科技有限公司", row(list, 0, R.id.deposit_companyname));
+
+		// A search that fails says so; the shown rows stay until the main thread takes the new ones.
+		DataUrlKeys.serverurl = "http://127.0.0.1:1/";
+		a.search(year);
+		waitPosted(() -> a.msgHandler.hasMessages(1));
+		assertEquals(14, list.getAdapter().getCount());
+		waitFor(() -> text(a, R.id.deposit_total).equals("合计：0笔"));
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("查询失败，请稍后重试！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -163,6 +175,17 @@ public class AccountJobsTest {
 		assertEquals("2025-01-15", row(list, 0, R.id.repayment_date));
 		assertEquals("2025-05-21", row(list, 4, R.id.repayment_date));
 		assertEquals("逾期还款", row(list, 4, R.id.repayment_abstract));
+
+		// A search that fails shows nothing of the last one; its rows stay until the main thread
+		// takes the new ones.
+		DataUrlKeys.serverurl = "http://127.0.0.1:1/";
+		a.search(year);
+		waitPosted(() -> a.msgHandler.hasMessages(1));
+		assertEquals(12, list.getAdapter().getCount());
+		waitFor(() -> text(a, R.id.repayment_total).equals("合计：0笔"));
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("本金：", text(a, R.id.repayment_capital_text));
+		assertEquals("查询失败，请稍后重试！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.brasanor.activity;
 
 import static com.brasanor.TestSupport.waitFor;
+import static com.brasanor.TestSupport.waitPosted;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.brasanor.TestSupport;
 import com.brasanor.hfmisfy.R;
 import com.brasanor.utils.DataUrlKeys;
+import com.brasanor.utils.PreferencesUtil;
 
 import java.time.Duration;
 import java.util.List;
@@ -108,11 +110,13 @@ public class BranchAndMessageJobsTest {
 	@Test
 	public void branchFragmentListsDialsOpensTheMapAndGoesBackToTheNews() throws Exception {
 		TestSupport.server();
+		// The list is the logged-in user's: 799 has one row, 798 three.
+		PreferencesUtil.setSharedStringData(RuntimeEnvironment.getApplication(), "userid", "799");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((GridView) main.findViewById(R.id.tool_gridView)).performItemClick(null, 9, 0);
 		waitFor(() -> main.findViewById(R.id.branchlistview) != null
 				&& ((ListView) main.findViewById(R.id.branchlistview)).getAdapter() != null
-				&& ((ListView) main.findViewById(R.id.branchlistview)).getAdapter().getCount() == 3);
+				&& ((ListView) main.findViewById(R.id.branchlistview)).getAdapter().getCount() == 1);
 		ListView list = (ListView) main.findViewById(R.id.branchlistview);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("南京", text(row, R.id.branch_city));
@@ -125,9 +129,14 @@ public class BranchAndMessageJobsTest {
 
 		list.performItemClick(null, 0, 0);
 		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_morecontent) instanceof MapViewFragment);
+		// Back reloads the list; until the main thread takes the new rows, the shown ones stay.
+		DataUrlKeys.serverurl = "http://127.0.0.1:1/";
 		main.onBackPressed();
-		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_morecontent) instanceof BranchFragment
-				&& list.isShown() && list.getAdapter().getCount() == 3);
+		BranchFragment branch = (BranchFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_morecontent);
+		waitPosted(() -> branch.msgHandler.hasMessages(0));
+		assertEquals(1, list.getAdapter().getCount());
+		waitFor(() -> list.isShown() && list.getAdapter().getCount() == 0);
+		TestSupport.server();
 
 		ViewGroup bar = (ViewGroup) ((ViewGroup) list.getParent()).getChildAt(0);
 		bar.getChildAt(0).performClick();
@@ -151,6 +160,8 @@ public class BranchAndMessageJobsTest {
 		// A reload that fails leaves the list empty and closes the dialog; the next one refills it.
 		DataUrlKeys.serverurl = "http://127.0.0.1:1/";
 		info.findViewById(R.id.imbNewContact).performClick();
+		waitPosted(() -> info.msgHandler.hasMessages(0));
+		assertEquals(5, list.getAdapter().getCount());
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, list.getAdapter().getCount());
 		TestSupport.server();
@@ -198,5 +209,15 @@ public class BranchAndMessageJobsTest {
 		for (EditText field : new EditText[] { name, email, mobile, message }) {
 			assertEquals("", field.getText().toString());
 		}
+
+		// A post that fails keeps the form.
+		name.setText("林一帆");
+		email.setText("lin@example.com");
+		mobile.setText("13800000001");
+		message.setText("希望增加网点预约功能。");
+		DataUrlKeys.serverurl = "http://127.0.0.1:1/";
+		reply.submit(null);
+		waitFor(() -> "提交失败，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("希望增加网点预约功能。", message.getText().toString());
 	}
 }

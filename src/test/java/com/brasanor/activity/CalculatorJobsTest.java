@@ -1,6 +1,7 @@
 package com.brasanor.activity;
 
 import static com.brasanor.TestSupport.waitFor;
+import static com.brasanor.TestSupport.waitPosted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -17,6 +19,10 @@ import android.widget.TextView;
 
 import com.brasanor.TestSupport;
 import com.brasanor.hfmisfy.R;
+import com.brasanor.utils.DataUrlKeys;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +92,43 @@ public class CalculatorJobsTest {
 	}
 
 	@Test
+	public void aRateThatAnswersAfterTheTermWasEditedIsDropped() throws Exception {
+		RepaymentCalculateActivity calc = open(5, RepaymentCalculateActivity.class);
+		CountDownLatch late = new CountDownLatch(1);
+		TestSupport.answer(call -> {
+			if (call.contains("jkqx=24&")) {
+				late.await();
+				return "{yll:'1.000000'}";
+			}
+			return "{yll:'2.500000'}";
+		});
+		type(calc, R.id.repayment_main_date, "2");
+		type(calc, R.id.repayment_main_date, "25");
+		waitFor(() -> "2.500000‰".equals(text(calc, R.id.month_interest)));
+		late.countDown();
+		waitPosted(() -> calc.mxHandler.hasMessages(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2.500000‰", text(calc, R.id.month_interest));
+		type(calc, R.id.repayment_main_money, "50");
+		calc.count(null);
+		assertEquals("2.500000‰", shadowOf(calc).getNextStartedActivity().getStringExtra("interest"));
+	}
+
+	@Test
+	public void amountsWithOneDecimalShowTwo() throws Exception {
+		RepaymentCalculateActivity calc = open(5, RepaymentCalculateActivity.class);
+		TestSupport.answer(call -> call.startsWith("/api/gjj/yhje") ? "{yhbj:'1250',yhje:'2500.5'}" : "{yll:'2.500000'}");
+		type(calc, R.id.repayment_main_date, "20");
+		type(calc, R.id.repayment_main_money, "50");
+		waitFor(() -> "2.500000‰".equals(text(calc, R.id.month_interest)));
+		calc.count(null);
+		RepaymentResultActivity r = Robolectric.buildActivity(RepaymentResultActivity.class,
+				shadowOf(calc).getNextStartedActivity()).setup().get();
+		waitFor(() -> text(r, R.id.repayment_result_loan).length() > 0);
+		assertEquals("2500.50", text(r, R.id.repayment_result_monthly));
+	}
+
+	@Test
 	public void repaymentCalculatorChecksAmountAndTerm() throws Exception {
 		RepaymentCalculateActivity calc = open(5, RepaymentCalculateActivity.class);
 		String[][] cases = { { "", "20", "请输入贷款金额！" }, { "50", "", "请输入贷款期限！" },
@@ -149,6 +192,13 @@ public class CalculatorJobsTest {
 		waitFor(() -> "420000.0".equals(text(dkss, R.id.dkss_dkje)));
 		assertEquals("30", text(dkss, R.id.dkss_dkqx));
 
+		// A count that fails clears the last result.
+		DataUrlKeys.serverurl = "http://127.0.0.1:1/";
+		dkss.count(null);
+		waitForToast("计算失败，请稍后重试！");
+		assertEquals("", text(dkss, R.id.dkss_dkje));
+		assertEquals("", text(dkss, R.id.dkss_dkqx));
+
 		dkss.clear(null);
 		for (int id : new int[] { R.id.dkss_zfj, R.id.dkss_poyear, R.id.dkss_poyje, R.id.dkss_pojjbl,
 				R.id.dkss_dkje, R.id.dkss_dkqx }) {
@@ -174,5 +224,8 @@ public class CalculatorJobsTest {
 		dkss.count(null);
 		waitForToast("请输入配偶缴交比例！");
 		assertEquals("", text(dkss, R.id.dkss_dkje));
+		// No refused count leaves its worker behind.
+		waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(f -> f.getClassName().equals(DkssActivity.initspinner.class.getName())));
 	}
 }

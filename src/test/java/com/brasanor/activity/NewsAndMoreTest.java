@@ -1,6 +1,7 @@
 package com.brasanor.activity;
 
 import static com.brasanor.TestSupport.waitFor;
+import static com.brasanor.TestSupport.waitPosted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -27,11 +28,13 @@ import com.brasanor.TestSupport;
 import com.brasanor.hfmisfy.R;
 import com.brasanor.update.UpdateService;
 import com.brasanor.utils.ACache;
+import com.brasanor.utils.DataUrlKeys;
 import com.brasanor.utils.PreferencesUtil;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -98,6 +101,34 @@ public class NewsAndMoreTest {
 	}
 
 	@Test
+	public void newsThatCannotLoadLeaveAnEmptyListWithNothingMore() throws Exception {
+		TestSupport.server();
+		DataUrlKeys.serverurl = "http://127.0.0.1:1/";
+		ListView list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.listView);
+		TextView more = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.load_more_tv);
+		waitFor(() -> "已全部加载".equals(more.getText().toString()));
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void leavingTheNewsBeforeTheyLoadKeepsTheAppRunning() throws Exception {
+		TestSupport.server();
+		CountDownLatch late = new CountDownLatch(1);
+		TestSupport.answer(call -> {
+			late.await();
+			return "{accInfoList:[]}";
+		});
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		NewsFragment news = (NewsFragment) shown(main);
+		openMore(main);
+		late.countDown();
+		waitPosted(() -> news.newsHandler.hasMessages(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(main) instanceof AboutFragment);
+	}
+
+	@Test
 	public void pullToRefreshReloadsFromTheServer() throws Exception {
 		ACache.get(app).put("新闻通讯",
 				new JSONObject("{accInfoList:[{dm:'99',bt:'缓存的旧新闻',lrrq:'2020-01-01'}]}"));
@@ -156,6 +187,7 @@ public class NewsAndMoreTest {
 
 		waitFor(() -> shown(main) instanceof AboutFragment);
 		assertEquals("100002", pref("spcode"));
+		assertEquals("799", pref("userid"));
 		assertEquals("2", pref("logonflag"));
 		View back = shown(main).getView();
 		waitFor(() -> back.findViewById(R.id.btn_logout).getHeight() > 0);
@@ -185,6 +217,7 @@ public class NewsAndMoreTest {
 	@Test
 	public void logoutClearsTheLoginAndShowsLoginAgain() throws Exception {
 		PreferencesUtil.setSharedStringData(app, "spcode", "100001");
+		PreferencesUtil.setSharedStringData(app, "userid", "798");
 		PreferencesUtil.setSharedStringData(app, "logonflag", "2");
 		MainActivity main = main();
 		View more = openMore(main);
@@ -195,6 +228,7 @@ public class NewsAndMoreTest {
 
 		waitFor(() -> shown(main) instanceof AboutFragment && shown(main) != before);
 		assertEquals("", pref("spcode"));
+		assertEquals("", pref("userid"));
 		assertNotEquals("2", pref("logonflag"));
 		View after = shown(main).getView();
 		waitFor(() -> after.findViewById(R.id.btn_login).getHeight() > 0);

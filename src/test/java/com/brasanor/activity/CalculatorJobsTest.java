@@ -94,15 +94,17 @@ public class CalculatorJobsTest {
 	@Test
 	public void aRateThatAnswersAfterTheTermWasEditedIsDropped() throws Exception {
 		RepaymentCalculateActivity calc = open(5, RepaymentCalculateActivity.class);
-		CountDownLatch late = new CountDownLatch(1);
+		CountDownLatch asked = new CountDownLatch(1), late = new CountDownLatch(1);
 		TestSupport.answer(call -> {
 			if (call.contains("jkqx=24&")) {
+				asked.countDown();
 				late.await();
 				return "{yll:'1.000000'}";
 			}
 			return "{yll:'2.500000'}";
 		});
 		type(calc, R.id.repayment_main_date, "2");
+		asked.await();
 		type(calc, R.id.repayment_main_date, "25");
 		waitFor(() -> "2.500000‰".equals(text(calc, R.id.month_interest)));
 		late.countDown();

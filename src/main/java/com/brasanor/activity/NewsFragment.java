@@ -150,7 +150,7 @@ public class NewsFragment extends Fragment implements RefreshListView.IOnRefresh
 					break;
 				}
 				try {
-					newsdetail = contactlist.getJSONObject(i).getString("bt")
+					newsdetail = contactlist.getJSONObject(i).optString("bt")
 							.toString();
 					// maxid takes the "dm" of the first item only.
 					if (i == 0) {
@@ -160,11 +160,11 @@ public class NewsFragment extends Fragment implements RefreshListView.IOnRefresh
 					// minid ends as the last index of the first page, which is 19 when there are
 					// 20 or more items; LoadMoreDataAsynTask continues from the index after it.
 					minid = newslength - 1;
-					newstitle = contactlist.getJSONObject(i).getString("bt")
+					newstitle = contactlist.getJSONObject(i).optString("bt")
 							.toString();
-					newsid = contactlist.getJSONObject(i).getString("dm")
+					newsid = contactlist.getJSONObject(i).optString("dm")
 							.toString();
-					lrrq = contactlist.getJSONObject(i).getString("lrrq")
+					lrrq = contactlist.getJSONObject(i).optString("lrrq")
 							.toString();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -227,10 +227,10 @@ public class NewsFragment extends Fragment implements RefreshListView.IOnRefresh
 				minid++;
 				try {
 					newsdetail = contactlist.getJSONObject(i)
-							.getString("bt").toString();
-					newstitle = contactlist.getJSONObject(i).getString("bt")
+							.optString("bt").toString();
+					newstitle = contactlist.getJSONObject(i).optString("bt")
 							.toString();
-					newsid = contactlist.getJSONObject(i).getString("dm")
+					newsid = contactlist.getJSONObject(i).optString("dm")
 							.toString();
 				} catch (JSONException e) {
 					e.printStackTrace();

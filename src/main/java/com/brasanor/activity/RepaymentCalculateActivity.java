@@ -177,9 +177,10 @@ public class RepaymentCalculateActivity extends Activity {
 					try {
 
 						obj = hc.submit(validateURL).asJSONObject();
-						// Keeps the first eight characters of the returned rate and adds a
+						// Keeps at most the first eight characters of the returned rate and adds a
 						// per-mille sign. The result screen strips that sign off again.
-						rate = obj.getString("yll").substring(0, 8) + "‰";
+						String value = obj.getString("yll");
+						rate = value.substring(0, Math.min(8, value.length())) + "‰";
 
 					} catch (ResponseException e) {
 						e.printStackTrace();

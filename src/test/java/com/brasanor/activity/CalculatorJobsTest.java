@@ -117,12 +117,12 @@ public class CalculatorJobsTest {
 	}
 
 	@Test
-	public void amountsWithOneDecimalShowTwo() throws Exception {
+	public void aShortRateAndAmountsWithOneDecimal() throws Exception {
 		RepaymentCalculateActivity calc = open(5, RepaymentCalculateActivity.class);
-		TestSupport.answer(call -> call.startsWith("/api/gjj/yhje") ? "{yhbj:'1250',yhje:'2500.5'}" : "{yll:'2.500000'}");
+		TestSupport.answer(call -> call.startsWith("/api/gjj/yhje") ? "{yhbj:'1250',yhje:'2500.5'}" : "{yll:'2.5'}");
 		type(calc, R.id.repayment_main_date, "20");
 		type(calc, R.id.repayment_main_money, "50");
-		waitFor(() -> "2.500000‰".equals(text(calc, R.id.month_interest)));
+		waitFor(() -> "2.5‰".equals(text(calc, R.id.month_interest)));
 		calc.count(null);
 		RepaymentResultActivity r = Robolectric.buildActivity(RepaymentResultActivity.class,
 				shadowOf(calc).getNextStartedActivity()).setup().get();

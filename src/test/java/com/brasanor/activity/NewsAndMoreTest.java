@@ -111,6 +111,15 @@ public class NewsAndMoreTest {
 	}
 
 	@Test
+	public void aNewsItemWithoutADateOrATitleShowsItEmpty() throws Exception {
+		TestSupport.server();
+		TestSupport.answer(call -> "{accInfoList:[{bt:'A',dm:'1',lrrq:'2026-01-01'},{bt:'B',dm:'2'},{dm:'3',lrrq:'2026-02-02'}]}");
+		ListView list = loadedNews(Robolectric.buildActivity(MainActivity.class).setup().get(), 5);
+		assertEquals("", text(list, 2, R.id.news_item_description));
+		assertEquals("", text(list, 3, R.id.news_item_title));
+	}
+
+	@Test
 	public void leavingTheNewsBeforeTheyLoadKeepsTheAppRunning() throws Exception {
 		TestSupport.server();
 		CountDownLatch late = new CountDownLatch(1);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.brasanor.hfmisfy.R;
@@ -29,9 +30,8 @@ public class AccountMessageActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView, which
-		// otherwise throws.
-		requestWindowFeature(1);
+		// FEATURE_NO_TITLE must be requested before setContentView, which otherwise throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.accountmessage);
 		context = this;
 		initView();

@@ -117,7 +117,7 @@ public class BranchFragment extends Fragment {
 	
 
 	public static boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.d("GameFragmet事件", "OK");
 
 		}

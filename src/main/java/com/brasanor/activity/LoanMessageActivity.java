@@ -246,10 +246,10 @@ public class LoanMessageActivity extends Activity {
 			// Once the adapter has items, the spinner selects position 0 and the listener fills
 			// the fields with the first contract.
 			spinner.setAdapter(adapter);
-			// 0 is View.VISIBLE. The plan button is shown only when at least one contract was
-			// loaded; otherwise it stays as the layout set it.
+			// The plan button is shown only when at least one contract was loaded; otherwise it
+			// stays as the layout set it.
 			if (hyslist.size() > 0) {
-				 plan.setVisibility(0);
+				 plan.setVisibility(View.VISIBLE);
 			}
 		};
 	};

@@ -68,8 +68,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 		logon.setOnClickListener(this);
 		logout.setOnClickListener(this);
 		
-        Bundle bundle = new Bundle();
-		bundle = this.getArguments();
+        Bundle bundle = this.getArguments();
 		// With no arguments, getArguments() returns null and the call throws. The exception is
 		// swallowed, so islogout keeps its default "0".
 		try{
@@ -181,8 +180,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 		case R.id.btn_logout:         //注销
 			// The logout request runs off the main thread; its result comes back through
 			// logoutHandler.
-			Thread LogoutThread = new Thread(new LogoutThread());
-			LogoutThread.start();
+			new Thread(new LogoutThread()).start();
 			break;
 		}				
  	}

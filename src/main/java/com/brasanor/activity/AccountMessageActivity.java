@@ -56,8 +56,7 @@ public class AccountMessageActivity extends Activity {
 
 	    }
 	public void initData(){
-		Thread loginThread = new Thread(new initspinner());
-		loginThread.start();
+		new Thread(new initspinner()).start();
 	}
 	/**
 	 * Runs on the main thread so the views can be set, and shows only the first entry of

@@ -72,8 +72,7 @@ public class BranchActivity extends Activity {
 	public void initData(){
 		// Cancelable progress dialog, dismissed by msgHandler once the list thread has finished.
 		proDialog = ProgressDialog.show(this, "数据加载中....", "正在更新列表..请稍后....", true, true);
-		Thread loginThread = new Thread(new GetsqList());
-		loginThread.start();
+		new Thread(new GetsqList()).start();
 	}
 
 

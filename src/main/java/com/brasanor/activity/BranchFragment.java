@@ -85,8 +85,7 @@ public class BranchFragment extends Fragment {
 
 	public void initData() {
 		proDialog = ProgressDialog.show(getActivity(), "数据加载中....", "正在更新列表..请稍后....", true, true);
-		Thread loginThread = new Thread(new GetsqList());
-		loginThread.start();
+		new Thread(new GetsqList()).start();
 	}
 
 	public void back(View v) {

@@ -81,8 +81,7 @@ public class DkssActivity extends Activity {
 	}
 	
 	public void count(View v) {
-		Thread loginThread = new Thread(new initspinner());
-		loginThread.start();
+		new Thread(new initspinner()).start();
 	}
 	 
 	public void clear(View v) {

@@ -76,8 +76,7 @@ public class EmpDepositActivity extends Activity {
 		// The dialog is cancelable, but cancelling it does not stop the thread. The handler still
 		// rebuilds the list when the thread finishes.
 		proDialog = ProgressDialog.show(this, "数据加载中....", "正在更新列表..请稍后....",true, true);
-		Thread loginThread = new Thread(new GetsqList());
-		loginThread.start();
+		new Thread(new GetsqList()).start();
 		
 
 	}

@@ -71,8 +71,7 @@ public class InformationActivity extends FragmentActivity {
 		// dialog and another thread.
 		proDialog = ProgressDialog.show(this, "数据加载中....", "正在更新消息列表..请稍后....",
 				true, true);
-		Thread loginThread = new Thread(new GetMsgList());
-		loginThread.start();
+		new Thread(new GetMsgList()).start();
 	}
 
 	class GetMsgList implements Runnable {

@@ -99,8 +99,7 @@ public class LoanMessageActivity extends Activity {
 	 */
 	public void initData() {
 		// 新建一个线程 取网络数据
-		Thread loginThread = new Thread(new initspinner());
-		loginThread.start();
+		new Thread(new initspinner()).start();
 	}
 
 	/**

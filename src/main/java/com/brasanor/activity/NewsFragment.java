@@ -92,8 +92,7 @@ public class NewsFragment extends Fragment implements RefreshListView.IOnRefresh
 		} else {
 			obj = null;
 		}
-		Thread t = new Thread(new GetNewsList());
-		t.start();
+		new Thread(new GetNewsList()).start();
 	}
 
 	public void reflashnewview() {

@@ -85,8 +85,7 @@ public class RepaymentActivity extends Activity {
 	}
 
 	public void initData() {
-		Thread g = new Thread(new GetsqList());
-		g.start();
+		new Thread(new GetsqList()).start();
 	}
 
 	public void back(View v) {
@@ -99,8 +98,7 @@ public class RepaymentActivity extends Activity {
     	if(hyslist.size()!=0){
 		proDialog = ProgressDialog.show(this, "数据加载中....", "正在更新列表..请稍后....",
 				true, true);
-		Thread h = new Thread(new Pmlsmx());
-		h.start();
+		new Thread(new Pmlsmx()).start();
     	}
     }
     
@@ -270,8 +268,7 @@ public class RepaymentActivity extends Activity {
 				long arg3) {
 			proDialog = ProgressDialog.show(RepaymentActivity.this, "数据加载中....", "正在更新列表..请稍后....",
 					true, true);
-			Thread h = new Thread(new Pmlsmx());
-			h.start();	
+			new Thread(new Pmlsmx()).start();	
 		}
 
 	

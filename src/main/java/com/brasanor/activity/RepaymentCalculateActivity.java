@@ -78,22 +78,18 @@ public class RepaymentCalculateActivity extends Activity {
 				// Refresh the monthly rate whenever the loan term changes
 				interest = null;
 				yll.setText("");
-				Thread loginThread = new Thread(
-						new RepaymentCalculateActivity.initspinner());
-				loginThread.start();
+				new Thread(new initspinner()).start();
 			}
 		});
 	}
 
 	public void initData() {
-		Thread loginThread = new Thread(
-				new RepaymentCalculateActivity.initspinner());
-		loginThread.start();
+		new Thread(new initspinner()).start();
 	}
 
 	Handler mxHandler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// An answer for a term that has since been edited is dropped.
 			if (msg.arg1 == lookups) {
 				interest = (String) msg.obj;
@@ -191,7 +187,7 @@ public class RepaymentCalculateActivity extends Activity {
 					}
 
 					// Sent even when the request failed, so the label is then left empty.
-					android.os.Message message = new android.os.Message();
+					Message message = new Message();
 					message.arg1 = lookup;
 					message.obj = rate;
 					Bundle bundle = new Bundle();

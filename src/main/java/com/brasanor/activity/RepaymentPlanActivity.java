@@ -58,16 +58,14 @@ public class RepaymentPlanActivity extends Activity {
 		// An indeterminate, cancelable dialog that loanHandler dismisses once loading ends.
 		proDialog = ProgressDialog.show(this, "数据加载中....", "正在更新列表..请稍后....",
 				true, true);
-		Thread loginThread = new Thread(
-				new RepaymentPlanActivity.GetsqList());
-		loginThread.start();
+		new Thread(new GetsqList()).start();
 	}
 
 	/**
 	 * Runs on the main thread. A new adapter is built here so the list reads the current pmlslist.
 	 */
 	Handler loanHandler = new Handler() {
-		public void handleMessage(android.os.Message message) {
+		public void handleMessage(Message message) {
 			mAdapter = new MyAdapter(); // 显示列表
 			mListView.setAdapter(mAdapter);
 			proDialog.dismiss();
@@ -94,7 +92,7 @@ public class RepaymentPlanActivity extends Activity {
 			}
 			// Sent whether or not the request succeeded, so the dialog is always dismissed. After
 			// a failure the list is empty.
-			android.os.Message message = new android.os.Message();
+			Message message = new Message();
 			Bundle bundle = new Bundle();
 			message.setData(bundle);
 			loanHandler.sendMessage(message);

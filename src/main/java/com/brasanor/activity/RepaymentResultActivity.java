@@ -61,13 +61,12 @@ public class RepaymentResultActivity extends Activity {
 		jkys = getIntent().getStringExtra("jkys");
 		interest = getIntent().getStringExtra("interest");
 
-		Thread loginThread = new Thread(new initspinner());
-		loginThread.start();
+		new Thread(new initspinner()).start();
 	}
 
 	Handler mxHandler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			loan.setText(money);
 			yll.setText(interest);
 			months.setText(jkys);
@@ -122,7 +121,7 @@ public class RepaymentResultActivity extends Activity {
 			}
 
 			// Also sent after a failed request; the handler then says so.
-			android.os.Message message = new android.os.Message();
+			Message message = new Message();
 			Bundle bundle = new Bundle();
 			message.setData(bundle);
 			mxHandler.sendMessage(message);

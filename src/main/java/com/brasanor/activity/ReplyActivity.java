@@ -49,7 +49,7 @@ public class ReplyActivity extends Activity {
 	 * inside the click.
 	 */
 	public void initData() {
-		android.os.Message message = new android.os.Message();
+		Message message = new Message();
 		Bundle bundle = new Bundle();
 		message.setData(bundle);
 		mxHandler.sendMessage(message);
@@ -65,7 +65,7 @@ public class ReplyActivity extends Activity {
 
 	Handler mxHandler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// Checks run in order and stop at the first failure with one toast. The order is name,
 			// email present, email format, mobile present, mobile format, message.
 			sname = name.getText().toString();
@@ -95,9 +95,7 @@ public class ReplyActivity extends Activity {
 									Toast.makeText(context, "请输入反馈意见！",
 											Toast.LENGTH_SHORT).show();
 								} else {
-									Thread loginThread = new Thread(
-											new initspinner());
-									loginThread.start();
+									new Thread(new initspinner()).start();
 								}
 							} else {
 								Toast.makeText(context, "手机号码不正确！",
@@ -118,7 +116,7 @@ public class ReplyActivity extends Activity {
 	 */
 	Handler clearHandler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				Toast.makeText(context, "提交失败，请稍后重试！", Toast.LENGTH_SHORT).show();
 				return;
@@ -141,7 +139,7 @@ public class ReplyActivity extends Activity {
 			hc.add("email", semail);
 			hc.add("mobile", smobile);
 			hc.add("content", smessage);
-			android.os.Message message = new android.os.Message();
+			Message message = new Message();
 			try {
 				hc.submit(validateURL).asJSONArray();
 			} catch (ResponseException e) {

@@ -252,16 +252,16 @@ public class EmpDepositActivity extends Activity {
 
             // Every key read here must be put in run(). A missing key yields null, and toString()
             // on null throws. A new field needs both a put there and a setText here.
-            date.setText(((Map)mDataArrays.get(position)).get("date").toString());
-            type.setText(((Map)mDataArrays.get(position)).get("type").toString());
-            days.setText(((Map)mDataArrays.get(position)).get("days").toString());
-            income.setText(((Map)mDataArrays.get(position)).get("income").toString());
-            expenditure.setText(((Map)mDataArrays.get(position)).get("expenditure").toString());
-            interest.setText(((Map)mDataArrays.get(position)).get("interest").toString());
-            balance.setText(((Map)mDataArrays.get(position)).get("balance").toString());
-            remark.setText(((Map)mDataArrays.get(position)).get("remark").toString());
-            companyname.setText(((Map)mDataArrays.get(position)).get("companyname").toString());
-            rqname.setText(((Map)mDataArrays.get(position)).get("rqname").toString());
+            date.setText(mDataArrays.get(position).get("date").toString());
+            type.setText(mDataArrays.get(position).get("type").toString());
+            days.setText(mDataArrays.get(position).get("days").toString());
+            income.setText(mDataArrays.get(position).get("income").toString());
+            expenditure.setText(mDataArrays.get(position).get("expenditure").toString());
+            interest.setText(mDataArrays.get(position).get("interest").toString());
+            balance.setText(mDataArrays.get(position).get("balance").toString());
+            remark.setText(mDataArrays.get(position).get("remark").toString());
+            companyname.setText(mDataArrays.get(position).get("companyname").toString());
+            rqname.setText(mDataArrays.get(position).get("rqname").toString());
 
 			return convertView;
 		}

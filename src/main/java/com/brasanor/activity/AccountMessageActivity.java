@@ -56,7 +56,7 @@ public class AccountMessageActivity extends Activity {
 
 	    }
 	public void initData(){
-		new Thread(new initspinner()).start();
+		new Thread(new GetAccount()).start();
 	}
 	/**
 	 * Runs on the main thread so the views can be set, and shows only the first entry of
@@ -88,7 +88,7 @@ public class AccountMessageActivity extends Activity {
 		    }
         }
     };
-    class initspinner  implements Runnable {
+    class GetAccount  implements Runnable {
 		public void run() {
 			String spcode = PreferencesUtil.getSharedStringData(context, "spcode");
 			String validateURL = DataUrlKeys.serverurl;			

@@ -72,7 +72,7 @@ public class BranchActivity extends Activity {
 	public void initData(){
 		// Cancelable progress dialog, dismissed by msgHandler once the list thread has finished.
 		proDialog = ProgressDialog.show(this, "数据加载中....", "正在更新列表..请稍后....", true, true);
-		new Thread(new GetsqList()).start();
+		new Thread(new GetBranchList()).start();
 	}
 
 
@@ -120,7 +120,7 @@ public class BranchActivity extends Activity {
 		this.finish();
 	}
 	
-	class GetsqList  implements Runnable {  
+	class GetBranchList  implements Runnable {  
 		public void run() {	
 			String validateURL = new StringBuilder(DataUrlKeys.serverurl)
 					  .append("api/gjj/branch").toString();  

@@ -81,7 +81,7 @@ public class DkssActivity extends Activity {
 	}
 	
 	public void count(View v) {
-		new Thread(new initspinner()).start();
+		new Thread(new GetEstimate()).start();
 	}
 	 
 	public void clear(View v) {
@@ -109,7 +109,7 @@ public class DkssActivity extends Activity {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
-	class initspinner implements Runnable {
+	class GetEstimate implements Runnable {
 		public void run() {
 
 			String fj=dkss_zfj.getText().toString();

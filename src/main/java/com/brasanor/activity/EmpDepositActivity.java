@@ -76,7 +76,7 @@ public class EmpDepositActivity extends Activity {
 		// The dialog is cancelable, but cancelling it does not stop the thread. The handler still
 		// rebuilds the list when the thread finishes.
 		proDialog = ProgressDialog.show(this, "数据加载中....", "正在更新列表..请稍后....",true, true);
-		new Thread(new GetsqList()).start();
+		new Thread(new GetDepositList()).start();
 		
 
 	}
@@ -115,7 +115,7 @@ public class EmpDepositActivity extends Activity {
 		}
 	};
 
-	class GetsqList implements Runnable {
+	class GetDepositList implements Runnable {
 		public void run() {
 			JSONArray contactlist = null;
             String validateURL = DataUrlKeys.serverurl;

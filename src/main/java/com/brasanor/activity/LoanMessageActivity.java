@@ -117,15 +117,15 @@ public class LoanMessageActivity extends Activity {
 	 * @param view
 	 */
 	public void plan(View view) {
-		// This holds the hkzh of the contract currently shown and is passed on to
-		// RepaymentPlanActivity under the key "hkzh".
-		String Sgrzh = (String) account.getText();
+		// The hkzh of the contract currently shown, passed on to RepaymentPlanActivity under the
+		// key "hkzh".
+		String hkzh = (String) account.getText();
 
 		// 生成页面跳转
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		// 添加传递数据
-		bundle.putString("hkzh", Sgrzh);
+		bundle.putString("hkzh", hkzh);
 
 		intent.putExtras(bundle);
 		intent.setClass(context, RepaymentPlanActivity.class);

@@ -16,11 +16,11 @@ import com.brasanor.hfmisfy.R;
 public class LoanTrialActivity extends Activity {
 	private Context context;
 	/**
-	 * i is 1 while the woman image is shown and 0 for man. j is 1 while house_two is shown and 0
-	 * for house_one.
+	 * sexImage is 1 while the woman image is shown and 0 for man. houseImage is 1 while house_two
+	 * is shown and 0 for house_one.
 	 */
-	int i = 0;
-	int j = 0;
+	int sexImage = 0;
+	int houseImage = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -36,24 +36,24 @@ public class LoanTrialActivity extends Activity {
 	public void sex(View v)
 	{
 		ImageButton ibf=(ImageButton)findViewById(R.id.select_sex);
-		if(i==0){
+		if(sexImage==0){
 			ibf.setBackgroundResource(R.drawable.woman);
-			i=1;
+			sexImage=1;
 		}else{
 			ibf.setBackgroundResource(R.drawable.man);
-			i=0;
+			sexImage=0;
 		}
 	}
 	
 	public void house(View v)
 	{
 		ImageButton ibh=(ImageButton)findViewById(R.id.select_house);
-		if(j==0){
+		if(houseImage==0){
 			ibh.setBackgroundResource(R.drawable.house_two);
-			j=1;
+			houseImage=1;
 		}else{
 			ibh.setBackgroundResource(R.drawable.house_one);
-			j=0;
+			houseImage=0;
 		}
 	}
 	

@@ -85,7 +85,7 @@ public class RepaymentActivity extends Activity {
 	}
 
 	public void initData() {
-		new Thread(new GetsqList()).start();
+		new Thread(new GetLoanList()).start();
 	}
 
 	public void back(View v) {
@@ -102,7 +102,7 @@ public class RepaymentActivity extends Activity {
     	}
     }
     
-	class GetsqList implements Runnable {
+	class GetLoanList implements Runnable {
 		@Override
 		public void run() {
          // The stored "spcode" is sent as grzh to look up this user's loans.
@@ -264,15 +264,15 @@ public class RepaymentActivity extends Activity {
 
 	 class SpinnerSelectedListener implements AdapterView.OnItemSelectedListener{
 		
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
+				long id) {
 			proDialog = ProgressDialog.show(RepaymentActivity.this, "数据加载中....", "正在更新列表..请稍后....",
 					true, true);
 			new Thread(new Pmlsmx()).start();	
 		}
 
 	
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			//spinner被放空执行
         }
 	 }

@@ -78,13 +78,13 @@ public class RepaymentCalculateActivity extends Activity {
 				// Refresh the monthly rate whenever the loan term changes
 				interest = null;
 				yll.setText("");
-				new Thread(new initspinner()).start();
+				new Thread(new GetRate()).start();
 			}
 		});
 	}
 
 	public void initData() {
-		new Thread(new initspinner()).start();
+		new Thread(new GetRate()).start();
 	}
 
 	Handler mxHandler = new Handler() {
@@ -146,16 +146,16 @@ public class RepaymentCalculateActivity extends Activity {
 	 * Runs off the UI thread and only acts on terms of 1 to 30 years. mxHandler then shows the
 	 * rate on the main thread.
 	 */
-	class initspinner implements Runnable {
+	class GetRate implements Runnable {
 		// Numbered on the main thread, where the lookup is started.
 		private final int lookup = ++lookups;
 
 		public void run() {
 			if (date.getText() != null
 					&& !"".equals(date.getText().toString())) {
-				int i = Integer.parseInt(date.getText().toString());
-				if (i > 0 && i <= 30) {
-					int jkqx = i * 12;
+				int years = Integer.parseInt(date.getText().toString());
+				if (years > 0 && years <= 30) {
+					int jkqx = years * 12;
 					JSONObject obj;
 					String rate = null;
 					// fdrq is today as yyyyMMdd, and hkym is its first six characters, yyyyMM.

@@ -58,7 +58,7 @@ public class RepaymentPlanActivity extends Activity {
 		// An indeterminate, cancelable dialog that loanHandler dismisses once loading ends.
 		proDialog = ProgressDialog.show(this, "数据加载中....", "正在更新列表..请稍后....",
 				true, true);
-		new Thread(new GetsqList()).start();
+		new Thread(new GetPlan()).start();
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class RepaymentPlanActivity extends Activity {
 		finish();
 	}
 
-	class GetsqList implements Runnable {
+	class GetPlan implements Runnable {
 		@Override
 		public void run() {
 			String hkzh = getIntent().getStringExtra("hkzh");

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class RepaymentResultActivity extends Activity {
 	private TextView loan, yll, months, capital, monthly;
-	private TableRow one, two;
+	private TableRow capitalRow, monthlyRow;
 	private String money, interest, jkys, yhbj, yhje, hkfs;
 	private TableLayout table;
 
@@ -48,8 +48,8 @@ public class RepaymentResultActivity extends Activity {
 		months = (TextView) findViewById(R.id.repayment_result_months);
 		capital = (TextView) findViewById(R.id.repayment_result_capital);
 		monthly = (TextView) findViewById(R.id.repayment_result_monthly);
-		one = (TableRow) findViewById(R.id.repayment_result_capital_row);
-		two = (TableRow) findViewById(R.id.repayment_result_monthly_row);
+		capitalRow = (TableRow) findViewById(R.id.repayment_result_capital_row);
+		monthlyRow = (TableRow) findViewById(R.id.repayment_result_monthly_row);
 		table = (TableLayout) findViewById(R.id.repayment_result_table);
 	}
 
@@ -61,7 +61,7 @@ public class RepaymentResultActivity extends Activity {
 		jkys = getIntent().getStringExtra("jkys");
 		interest = getIntent().getStringExtra("interest");
 
-		new Thread(new initspinner()).start();
+		new Thread(new GetAmounts()).start();
 	}
 
 	Handler mxHandler = new Handler() {
@@ -78,9 +78,9 @@ public class RepaymentResultActivity extends Activity {
 			// "02" removes the capital row and "04" removes the monthly row. Any other value keeps
 			// both rows.
 			if ("02".equals(hkfs)) {
-				table.removeView(one);
+				table.removeView(capitalRow);
 			} else if ("04".equals(hkfs)) {
-				table.removeView(two);
+				table.removeView(monthlyRow);
 			}
 		}
 	};
@@ -89,7 +89,7 @@ public class RepaymentResultActivity extends Activity {
 		finish();
 	}
 
-	class initspinner implements Runnable {
+	class GetAmounts implements Runnable {
 
 		@Override
 		public void run() {

@@ -95,7 +95,7 @@ public class ReplyActivity extends Activity {
 									Toast.makeText(context, "请输入反馈意见！",
 											Toast.LENGTH_SHORT).show();
 								} else {
-									new Thread(new initspinner()).start();
+									new Thread(new PostReply()).start();
 								}
 							} else {
 								Toast.makeText(context, "手机号码不正确！",
@@ -129,7 +129,7 @@ public class ReplyActivity extends Activity {
 		}
 	};
 
-	class initspinner implements Runnable {
+	class PostReply implements Runnable {
 		public void run() {
 			String validateURL = DataUrlKeys.serverurl + "api/gjj/reply";
 			HttpClient hc = new HttpClient();

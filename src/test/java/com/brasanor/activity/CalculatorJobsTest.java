@@ -228,6 +228,6 @@ public class CalculatorJobsTest {
 		assertEquals("", text(dkss, R.id.dkss_dkje));
 		// No refused count leaves its worker behind.
 		waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-				.noneMatch(f -> f.getClassName().equals(DkssActivity.initspinner.class.getName())));
+				.noneMatch(f -> f.getClassName().equals(DkssActivity.GetEstimate.class.getName())));
 	}
 }

@@ -138,7 +138,7 @@ public class AccountJobsTest {
 		assertEquals(RepaymentPlanActivity.class.getName(), planIntent.getComponent().getClassName());
 		assertEquals("HK2024110002", planIntent.getStringExtra("hkzh"));
 
-		// Job 11: the plan of that loan, one row a month for 5 years.
+		// The plan of that loan, one row a month for 5 years.
 		Activity p = Robolectric.buildActivity(RepaymentPlanActivity.class, planIntent).setup().get();
 		ListView list = (ListView) p.findViewById(R.id.planlistview);
 		waitFor(() -> list.getAdapter() != null);
